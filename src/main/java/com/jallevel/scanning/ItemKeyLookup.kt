@@ -1,0 +1,13 @@
+package com.jallevel.scanning
+
+/**
+ * Maps a list index to its item's key; the index must be in range.
+ */
+internal class ItemKeyLookup(
+    private val key: (ScanHistory) -> Any?,
+    private val items: List<ScanHistory>
+) : Function1<Int, Any?> {
+    override fun invoke(p1: Int): Any? {
+        return key(items[p1])
+    }
+}
