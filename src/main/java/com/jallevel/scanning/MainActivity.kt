@@ -84,7 +84,7 @@ class MainActivity : ComponentActivity() {
                         historyList = historyList,
                         onScanResult = { result, format ->
                             scope.launch {
-                                dao.insert(ScanHistory(barcodeData = result, format = format))
+                                dao.insert(ScanHistory(content = result, format = format))
                             }
                         },
                         onDelete = { itemToDelete ->

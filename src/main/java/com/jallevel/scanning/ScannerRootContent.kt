@@ -111,7 +111,7 @@ class ScannerRootContent(
                 contentColor = if (isFlashOn.value) Color.Black else Color.White,
                 elevation = FloatingActionButtonDefaults.elevation(defaultElevation = 0.dp)
             ) {
-                FlashToggleIcon(isFlashOn.value)
+                FlashToggleIcon(isFlashOn).Content()
             }
 
             // --- ৩. হিস্ট্রি আইকন (HistoryIcon) ---

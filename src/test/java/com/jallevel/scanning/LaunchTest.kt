@@ -1,0 +1,52 @@
+package com.jallevel.scanning
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.WindowManager
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+
+/**
+ * Starts the app as a phone's launcher does, through the manifest's launcher intent; also the
+ * README's start command, which leaves a picture of the screen in target/start.png.
+ */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class LaunchTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun launcherIntentStartsTheScanner() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
+            compose.onNodeWithText(context.getString(R.string.scan_guide)).assertExists()
+            compose.onNodeWithContentDescription("Gallery").assertExists()
+            compose.onNodeWithContentDescription("Flash").assertExists()
+            compose.onNodeWithContentDescription("History").assertExists()
+            assertTrue(ShadowLog.getLogsForTag("AdMob").any { it.msg == "SDK Initialization Complete" })
+            scenario.onActivity { activity ->
+                assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+                val view = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(bitmap))
+                File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
+        }
+    }
+}
