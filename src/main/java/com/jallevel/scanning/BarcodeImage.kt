@@ -24,7 +24,7 @@ fun generateBarcodeImage(content: String, format: Int): Bitmap? {
     val matrix = try {
         MultiFormatWriter().encode(
             content, barcodeFormat, 800, if (square) 800 else 320,
-            mapOf(EncodeHintType.CHARACTER_SET to "UTF-8", EncodeHintType.MARGIN to 2)
+            mapOf(EncodeHintType.CHARACTER_SET to "UTF-8")
         )
     } catch (e: Exception) {
         return null
