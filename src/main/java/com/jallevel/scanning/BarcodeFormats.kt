@@ -41,14 +41,17 @@ fun getBarcodeFormatName(format: Int): String =
  * Decodes the code in an image: its text and format code, or null when it holds none.
  */
 internal fun decodeBarcode(source: LuminanceSource): Pair<String, Int>? {
-    val hints = mapOf(DecodeHintType.TRY_HARDER to true, DecodeHintType.CHARACTER_SET to "UTF-8")
+    val hints = mapOf(
+        DecodeHintType.POSSIBLE_FORMATS to barcodeFormats.values.toList(),
+        DecodeHintType.TRY_HARDER to true,
+        DecodeHintType.CHARACTER_SET to "UTF-8"
+    )
     val result = try {
         MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(source)), hints)
     } catch (e: ReaderException) {
         return null
     }
-    val format = barcodeFormats.entries.firstOrNull { it.value == result.barcodeFormat } ?: return null
-    return result.text to format.key
+    return result.text to barcodeFormats.entries.first { it.value == result.barcodeFormat }.key
 }
 
 /**

@@ -1,5 +1,6 @@
 package com.jallevel.scanning
 
+import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -18,6 +19,12 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+
+/** What the activity's window shows (with Robolectric's native graphics). */
+internal fun screen(activity: Activity): Bitmap {
+    val view = activity.window.decorView
+    return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+}
 
 /**
  * Starts the app as a phone's launcher does, through the manifest's launcher intent; also the
@@ -42,10 +49,7 @@ class LaunchTest {
             assertTrue(ShadowLog.getLogsForTag("AdMob").any { it.msg == "SDK Initialization Complete" })
             scenario.onActivity { activity ->
                 assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
-                val view = activity.window.decorView
-                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(bitmap))
-                File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                File("target/start.png").outputStream().use { screen(activity).compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
         }
     }

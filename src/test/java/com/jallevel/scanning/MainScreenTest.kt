@@ -1,8 +1,6 @@
 package com.jallevel.scanning
 
 import android.app.Application
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -73,11 +71,8 @@ class MainScreenTest {
             compose.waitForIdle()
             val bounds = flash.fetchSemanticsNode().boundsInRoot
             scenario.onActivity { activity ->
-                val view = activity.window.decorView
-                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(bitmap))
                 // Between the icon and the button's edge
-                assertEquals(0xFFFFD600.toInt(), bitmap.getPixel(bounds.center.x.toInt(), (bounds.top + 6).toInt()))
+                assertEquals(0xFFFFD600.toInt(), screen(activity).getPixel(bounds.center.x.toInt(), (bounds.top + 6).toInt()))
             }
         }
     }
