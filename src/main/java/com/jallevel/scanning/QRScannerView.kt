@@ -62,6 +62,8 @@ fun QRScannerView(
     AndroidView(modifier = Modifier.fillMaxSize(), factory = { viewContext ->
         val previewView = PreviewView(viewContext)
         providerFuture.addListener({
+            // The view may have left composition before CameraX was ready: bind nothing then.
+            if (analysisExecutor.isShutdown) return@addListener
             val provider = providerFuture.get()
             val preview = Preview.Builder().build()
             preview.setSurfaceProvider(previewView.surfaceProvider)
