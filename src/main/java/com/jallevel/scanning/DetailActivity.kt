@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.net.MailTo
 import android.net.Uri
 import android.os.Bundle
 import android.provider.ContactsContract
@@ -133,8 +134,11 @@ class DetailActivity : ComponentActivity() {
             emailBody = trimmedContent.substringAfter("BODY:", "").substringBefore(";;", "")
         } else if (isMailto) {
             // Seven characters is the length of "mailto:". isMailto guarantees the prefix is
-            // there, and anything after the address stays in emailTo.
-            emailTo = trimmedContent.substring(7) // strip 'mailto:'
+            // there; MailTo splits the address from the subject and body in the query.
+            val mailTo = MailTo.parse("mailto:" + trimmedContent.substring(7)) // 'mailto:' in any case
+            emailTo = mailTo.to ?: ""
+            emailSubject = mailTo.subject ?: ""
+            emailBody = mailTo.body ?: ""
         } else {
             // This branch also runs for content that is not email at all. emailTo is only read
             // when isEmail is true.
@@ -331,9 +335,9 @@ class DetailActivity : ComponentActivity() {
                                 context.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
                             }
                         } else if (isUrl) {
-                            val url = if (!trimmedContent.startsWith("http")) "https://$trimmedContent" else trimmedContent
+                            val url = if (!trimmedContent.startsWith("http", ignoreCase = true)) "https://$trimmedContent" else trimmedContent
                             SmartActionButton(stringResource(R.string.action_web), Icons.Default.OpenInBrowser) {
-                                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url).normalizeScheme()))
                             }
                         } else if (isEmail) {
                             SmartActionButton(stringResource(R.string.action_email), Icons.Default.Email) {

@@ -56,14 +56,17 @@ class DetailActivityTest {
     @Test
     fun smartActionsStartTheirIntents() {
         assertEquals(Uri.parse("https://www.example.com"), tap("www.example.com", "Open Website")?.data)
+        assertEquals(Uri.parse("https://EXAMPLE.COM/A1"), tap("HTTPS://EXAMPLE.COM/A1", "Open Website")?.data)
 
         val matMsg = tap("MATMSG:TO:ann@example.com;SUB:Hello;BODY:See you;;", "Send Email")!!
         assertEquals(Intent.ACTION_SENDTO, matMsg.action)
         assertArrayEquals(arrayOf("ann@example.com"), matMsg.getStringArrayExtra(Intent.EXTRA_EMAIL))
         assertEquals("Hello", matMsg.getStringExtra(Intent.EXTRA_SUBJECT))
         assertEquals("See you", matMsg.getStringExtra(Intent.EXTRA_TEXT))
-        val mailto = tap("mailto:bob@example.com", "Send Email")!!
+        val mailto = tap("mailto:bob@example.com?subject=Hi%20Bob&body=Lunch", "Send Email")!!
         assertArrayEquals(arrayOf("bob@example.com"), mailto.getStringArrayExtra(Intent.EXTRA_EMAIL))
+        assertEquals("Hi Bob", mailto.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertEquals("Lunch", mailto.getStringExtra(Intent.EXTRA_TEXT))
 
         val vCard = tap("BEGIN:VCARD\nN:Doe;John;;;\nTEL;TYPE=CELL:+1 555 0100\nEMAIL:john@example.com\nEND:VCARD", "Add to Contacts")!!
         assertEquals(Intent.ACTION_INSERT, vCard.action)

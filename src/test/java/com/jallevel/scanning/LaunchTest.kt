@@ -11,11 +11,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
@@ -52,5 +54,15 @@ class LaunchTest {
                 File("target/start.png").outputStream().use { screen(activity).compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
         }
+    }
+
+    @Test
+    fun availableUpdateStartsTheImmediateFlow() {
+        val updates = FakeAppUpdateManager(ApplicationProvider.getApplicationContext()).apply { setUpdateAvailable(2) }
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        MainActivity::class.java.getDeclaredField("appUpdateManager").apply { isAccessible = true }.set(controller.get(), updates)
+        controller.start().resume()
+        compose.waitForIdle()
+        assertTrue(updates.isImmediateFlowVisible)
     }
 }
