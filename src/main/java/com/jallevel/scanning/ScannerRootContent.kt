@@ -27,7 +27,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import unnamed.triggerVibration
 
 /**
  * Scan screen state lives in the MutableState fields passed in, so the caller can read and change

@@ -1,4 +1,4 @@
-package unnamed
+package com.jallevel.scanning
 
 import android.app.Activity
 import android.content.Context

@@ -1,4 +1,4 @@
-package unnamed
+package com.jallevel.scanning
 
 import android.content.Context
 import android.os.VibrationEffect
