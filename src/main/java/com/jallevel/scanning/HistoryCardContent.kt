@@ -29,7 +29,7 @@ import java.util.Date
 internal class HistoryCardContent(
     private val onDeleteClick: (ScanHistory) -> Unit,
     private val history: ScanHistory,
-    private val format: DateFormat
+    private val dateFormat: DateFormat
 ) {
     @Composable
     fun ColumnScope.Content() {
@@ -60,7 +60,7 @@ internal class HistoryCardContent(
                 )
                 // timestamp is passed to Date, so it is read as epoch milliseconds.
                 Text(
-                    format.format(Date(history.timestamp)),
+                    dateFormat.format(Date(history.timestamp)),
                     color = Color.Gray,
                     style = MaterialTheme.typography.labelMedium
                 )

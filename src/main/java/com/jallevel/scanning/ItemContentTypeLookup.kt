@@ -7,7 +7,7 @@ internal class ItemContentTypeLookup(
     private val contentType: (ScanHistory) -> Any?,
     private val items: List<ScanHistory>
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -7,7 +7,7 @@ internal class ItemKeyLookup(
     private val key: (ScanHistory) -> Any?,
     private val items: List<ScanHistory>
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
-        return key(items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }
