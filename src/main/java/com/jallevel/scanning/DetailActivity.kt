@@ -149,9 +149,7 @@ class DetailActivity : ComponentActivity() {
         var wifiPassword = ""
         if (isWifi) {
             // Formatting varies, but classic is WIFI:S:<SSID>;T:<TYPE>;P:<PWD>;;
-            val ssid = trimmedContent.substringAfter("S:", "").substringBefore(";", "")
             wifiPassword = trimmedContent.substringAfter("P:", "").substringBefore(";", "")
-            val networkType = trimmedContent.substringAfter("T:", "").substringBefore(";", "") // WPA/WEP/nopass
         }
 
         // Phone logic
@@ -173,14 +171,11 @@ class DetailActivity : ComponentActivity() {
 
         setContent {
             val context = LocalContext.current
-            // Inside this activity's setContent, LocalContext is the activity itself, which makes
-            // the cast hold.
-            val activity = context as DetailActivity
             // The back gesture and the toolbar arrow both close the screen only through showAd's
             // callback. remember keeps the same lambda across recompositions.
-            val handleBack = remember(activity, this@DetailActivity) {
+            val handleBack = remember(this@DetailActivity) {
                 {
-                    InterstitialAdManager.showAd(activity) {
+                    InterstitialAdManager.showAd(this@DetailActivity) {
                         finish()
                     }
                 }
@@ -189,7 +184,6 @@ class DetailActivity : ComponentActivity() {
 
             val MidnightBlack = Color(0xFF0F1115)
             val CardSurface = Color(0xFF21242B)
-            val SurfaceElevated = Color(0xFF171A21)
             val PureWhite = Color(0xFFFFFFFF)
             val OffWhite = Color(0xFFE1E3E8)
             val MutedGray = Color(0xFF949AA4)
@@ -202,8 +196,6 @@ class DetailActivity : ComponentActivity() {
                 onSurface = OffWhite
             )
 
-            val localeLanguage = Locale.getDefault().language
-
             // EAN-13, EAN-8 and UPC-A
             val isProductBarcode = format == 32 || format == 64 || format == 512
 
@@ -214,7 +206,7 @@ class DetailActivity : ComponentActivity() {
                             title = { },
                             navigationIcon = {
                                 IconButton(onClick = {
-                                    InterstitialAdManager.showAd(activity) {
+                                    InterstitialAdManager.showAd(this@DetailActivity) {
                                         finish()
                                     }
                                 }) {
@@ -247,7 +239,7 @@ class DetailActivity : ComponentActivity() {
                         Text(
                             text = getBarcodeFormatName(format),
                             style = MaterialTheme.typography.labelLarge,
-                            color = Color(0xFF949AA4),
+                            color = MutedGray,
                             modifier = Modifier.padding(start = 4.dp, bottom = 4.dp)
                         )
 

@@ -127,7 +127,7 @@ class MainActivity : ComponentActivity() {
 
         val consentInformation = UserMessagingPlatform.getConsentInformation(this)
 
-        android.util.Log.d("CheckID", "내 기기 ID 찾기 시도 중...")
+        Log.d("CheckID", "내 기기 ID 찾기 시도 중...")
 
         consentInformation.requestConsentInfoUpdate(this, params, {
             // Shows the form only when consent is required; ads start only if the form closes
@@ -138,7 +138,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }, { requestConsentError ->
-            android.util.Log.e("AdMob", "Consent error: ${requestConsentError.message}")
+            Log.e("AdMob", "Consent error: ${requestConsentError.message}")
             // Even when the consent update fails, ads still start if previously stored consent
             // already allows requesting them.
             if (consentInformation.canRequestAds()) {
