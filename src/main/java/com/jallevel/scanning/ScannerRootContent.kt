@@ -61,7 +61,7 @@ class ScannerRootContent(
             CenterGuide()
             // Null until the scanner first reports a zoom state.
             currentZoomState.value?.let { state ->
-                if (state.zoomRatio > 1.1f) { // Zoom-এ নির্দিষ্ট ম্যাগনিফিকেশন হলে দেখাবে
+                if (state.zoomRatio > 1.1f) { // Shown only past a set magnification
                     // Top padding of 320 dp pushes the label below centre, mirroring CenterGuide's
                     // 320 dp bottom padding above centre.
                     Surface(
@@ -89,23 +89,23 @@ class ScannerRootContent(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // ---১. গ্যালারি আইকন (GalleryIcon) ---
+            // --- 1. Gallery icon (GalleryIcon) ---
             FloatingActionButton(
                 onClick = { galleryLauncher.launch("image/*") },
                 modifier = Modifier.size(52.dp),
-                shape = CircleShape, // পূর্ণ গোলাকার FAB
-                containerColor = Color.Black.copy(alpha = 0.5f), // ট্রান্সপারেন্ট ব্ল্যাক
-                contentColor = Color.White, // আইকনের রং সাদা
+                shape = CircleShape, // Fully round FAB
+                containerColor = Color.Black.copy(alpha = 0.5f), // Transparent black
+                contentColor = Color.White, // White icon
                 elevation = FloatingActionButtonDefaults.elevation(defaultElevation = 0.dp)
             ) {
                 GalleryIcon()
             }
 
-            // --- ২. ফ্ল্যাশ আইকন (FlashToggleIcon) ---
+            // --- 2. Flash icon (FlashToggleIcon) ---
             FloatingActionButton(
                 onClick = { isFlashOn.value = !isFlashOn.value },
                 modifier = Modifier.size(52.dp),
-                shape = CircleShape, // পূর্ণ গোলাকার FAB
+                shape = CircleShape, // Fully round FAB
                 containerColor = if (isFlashOn.value) Color(0xFFFFD600) else Color.Black.copy(alpha = 0.5f),
                 contentColor = if (isFlashOn.value) Color.Black else Color.White,
                 elevation = FloatingActionButtonDefaults.elevation(defaultElevation = 0.dp)
@@ -113,12 +113,12 @@ class ScannerRootContent(
                 FlashToggleIcon(isFlashOn).Content()
             }
 
-            // --- ৩. হিস্ট্রি আইকন (HistoryIcon) ---
+            // --- 3. History icon (HistoryIcon) ---
             FloatingActionButton(
                 onClick = { showHistory.value = true },
                 modifier = Modifier.size(52.dp),
-                shape = CircleShape, // পূর্ণ গোলাকার FAB
-                containerColor = Color.Black.copy(alpha = 0.5f), // ট্রান্সপারেন্ট ব্ল্যাক
+                shape = CircleShape, // Fully round FAB
+                containerColor = Color.Black.copy(alpha = 0.5f), // Transparent black
                 contentColor = Color.White,
                 elevation = FloatingActionButtonDefaults.elevation(defaultElevation = 0.dp)
             ) {
